@@ -322,14 +322,14 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 				this.share_txt="永不落幕的钻石级商城";
 				this.share_img=Server_ImageUrl+"cbd_1_shangcheng.png";
 			}
-			else if(this.share_url.indexOf("http://www.furnish.example/phone/")!=-1 ){
-				this.share_title="LUMA家居官网";
-				this.share_txt="www.furnish.example";
-				this.share_img=Server_ImageUrl+"cbd_1_guanwang.png";
-			}else if(this.share_url.indexOf("http://www.furnish.example/phone/#news_list_panel")!=-1){
+			else if(this.share_url.indexOf("http://www.furnish.example/phone/#news_list_panel")!=-1){
 				this.share_title="LUMA新闻";
 				this.share_txt="www.furnish.example";
 				this.share_img=Server_ImageUrl+"cbd_1_xinwen.png";
+			}else if(this.share_url.indexOf("http://www.furnish.example/phone/")!=-1 ){
+				this.share_title="LUMA家居官网";
+				this.share_txt="www.furnish.example";
+				this.share_img=Server_ImageUrl+"cbd_1_guanwang.png";
 			}
 			//分享内容结束
 			//输出
