@@ -57,6 +57,11 @@ public class PullToRefreshWebView extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return trackPull(ev);
+	}
+
+	/** Notes where a touch starts and whether it has become a pull down from the WebView's top. */
+	private boolean trackPull(MotionEvent ev) {
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			startY = ev.getY();
 			pulling = false;
@@ -68,7 +73,7 @@ public class PullToRefreshWebView extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		onInterceptTouchEvent(ev);
+		trackPull(ev);
 		int distance = (int) (ev.getY() - startY);
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_MOVE:
