@@ -1,10 +1,16 @@
 package cn.melveno.cbd88;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.webkit.JavascriptInterface;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class AndroidJSInterface {
     private Context mContext;
@@ -27,8 +33,16 @@ public class AndroidJSInterface {
         oks.setTitle("第30届深圳国际名家具展览会");
         oks.setTitleUrl("http://share.example/dzyqh_look.php?id=33&&token=&openid=&info=1");
         oks.setText("第30届深圳国际名家具展览会 真诚期待您的参与！--示例家居");
-        String sharePic = mContext.getResources().getDrawable(R.drawable.share_other).toString();
-        oks.setImagePath(sharePic);
+        // The share image is a local file: write the drawable out as one.
+        File sharePic = new File(mContext.getCacheDir(), "share_other.png");
+        try {
+            FileOutputStream out = new FileOutputStream(sharePic);
+            BitmapFactory.decodeResource(mContext.getResources(), R.drawable.share_other).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        oks.setImagePath(sharePic.getPath());
         String img="http://share.example/upload/admin/images/1436754200.jpg";
         oks.setImageUrl(img);
         oks.setUrl("http://share.example/dzyqh_look.php?id=33&&token=&openid=&info=1");

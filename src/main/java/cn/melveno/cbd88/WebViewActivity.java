@@ -37,7 +37,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 	private PullToRefreshWebView mPullRefreshWebView;
 	private MyThread myThread;
 	private String share_title,share_url,share_txt,share_img;
-	private int timing;
+	private volatile int timing;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -108,8 +108,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 					String[] ar=words.split(",");//以逗号分割字符串
 					for(int i=0;i<ar.length;i++){
 					String s=ar[i];
-						String[] key_value=s.split(":");//以冒号分割字符串
-						myMap.put(key_value[0], key_value[1]);//分别将“键”与“值”储存在Map集合当中
+						String[] key_value=s.split(":",2);//以第一个冒号分割字符串，值里可以有冒号
+						if(key_value.length>1) myMap.put(key_value[0], key_value[1]);//分别将“键”与“值”储存在Map集合当中
 				    }
 					share_title=myMap.get("share_title");//获取键为"share_title"的值
 					share_url=ar[1].substring(10, ar[1].length());
@@ -139,6 +139,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 		myThread.start();
 		timing = 1;
 	}
+
+	@Override
+	protected void onDestroy() {
+		myThread.interrupt();
+		super.onDestroy();
+	}
 	
 
 	
@@ -161,7 +167,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		menu_btn.setAlpha(255);
-		timing = 1;
+		synchronized (this) { timing = 1; }
 		switch (v.getId()) {
 		case R.id.home_btn:
 			mWebView.loadUrl("http://webapp.furnish.example/");
@@ -219,7 +225,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 		this.share_title="LUMA家居分享";
 		this.share_txt="www.furnish.example";
 		this.share_img="http://webapp.furnish.example/imgresource/shareimg/cbd_0_share.png";
-		if (this.share_url.equals("http://webapp.furnish.example/") || this.share_url.equals("http://webapp.furnish.example/index.php")){
+		if (this.share_url == null || this.share_url.equals("http://webapp.furnish.example/") || this.share_url.equals("http://webapp.furnish.example/index.php")){
 			Toast.makeText(this, "不可以分享主页哦", Toast.LENGTH_SHORT).show();
 		}else if(this.share_url.indexOf("http://webapp.furnish.example/dzyqh1.php")!=-1 || this.share_url.indexOf("http://webapp.furnish.example/jingsai_neiye.php")!=-1 || this.share_url.indexOf("http://webapp.furnish.example/wxj/myweb/index.php/KjbIndex/Index/firstpage/setting/share.html")!=-1){
 			Toast.makeText(this, "请用页面上的分享按钮", Toast.LENGTH_SHORT).show();
@@ -392,10 +398,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 		@Override  
 		public void run(){  
 			while(true){
-				if(timing > 86400){
-					timing = 1;
+				synchronized (WebViewActivity.this) {
+					if(timing > 86400){
+						timing = 1;
+					}
+					timing++;
 				}
-				timing++;
 				Log.i("www", "----------------------:"+timing);
 				try {  
 					sleep(1000);
@@ -405,7 +413,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 		            msg.what = 0;
 					handler.sendMessage(msg);  
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;// 页面销毁，停止计时
 				}          
 			}  
 		}

@@ -2,7 +2,6 @@ package cn.melveno.cbd88;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +22,8 @@ import android.widget.TextView;
 import cn.melveno.cbd88.widget.PullToRefreshWebView;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
@@ -185,7 +186,7 @@ public class WebViewActivityTest {
 		assertEquals("第30届深圳国际名家具展览会 真诚期待您的参与！--示例家居\n" + link, send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(link, send.getStringExtra(OnekeyShare.EXTRA_TITLE_URL));
 		assertEquals("http://share.example/upload/admin/images/1436754200.jpg", send.getStringExtra(OnekeyShare.EXTRA_IMAGE_URL));
-		assertNotNull(send.getStringExtra(OnekeyShare.EXTRA_IMAGE_PATH));
+		assertTrue(new File(send.getStringExtra(OnekeyShare.EXTRA_IMAGE_PATH)).length() > 0);
 	}
 
 	/** Idles the main looper every 100 ms until the condition holds, and returns the seconds that took. */
@@ -211,6 +212,14 @@ public class WebViewActivityTest {
 		menu.performClick();
 		assertEquals(255, menuImage.getImageAlpha());
 		assertTrue(share.isShown());
+
+		Field field = WebViewActivity.class.getDeclaredField("myThread");
+		field.setAccessible(true);
+		Thread timer = (Thread) field.get(activity);
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		timer.join(3000);
+		assertFalse("the timer outlives its screen", timer.isAlive());
 	}
 
 	private void touch(int action, float y) {
