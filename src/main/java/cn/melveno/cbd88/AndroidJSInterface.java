@@ -43,8 +43,7 @@ public class AndroidJSInterface {
             e.printStackTrace();
         }
         oks.setImagePath(sharePic.getPath());
-        String img="http://share.example/upload/admin/images/1436754200.jpg";
-        oks.setImageUrl(img);
+        oks.setImageUrl("http://share.example/upload/admin/images/1436754200.jpg");
         oks.setUrl("http://share.example/dzyqh_look.php?id=33&&token=&openid=&info=1");
         oks.show(mContext);
     }

@@ -211,8 +211,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 		// 分享文本
 		oks.setText(share_txt);
 		// 网络图片的url地址
-		String imageUrl=share_img;
-		oks.setImageUrl(imageUrl);
+		oks.setImageUrl(share_img);
 		
 		// 分享链接
 		oks.setUrl(share_url);
