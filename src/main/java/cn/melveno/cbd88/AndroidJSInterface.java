@@ -29,7 +29,8 @@ public class AndroidJSInterface {
     private void showShare() {
         // The SDK is initialised on every share, before the share dialog is built.
         ShareSDK.initSDK(mContext);
-        OnekeyShare oks=new OnekeyShare();oks.disableSSOWhenAuthorize();
+        OnekeyShare oks=new OnekeyShare();
+        oks.disableSSOWhenAuthorize();
         oks.setTitle("第30届深圳国际名家具展览会");
         oks.setTitleUrl("http://share.example/dzyqh_look.php?id=33&&token=&openid=&info=1");
         oks.setText("第30届深圳国际名家具展览会 真诚期待您的参与！--示例家居");
