@@ -223,7 +223,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener{
 		this.share_url=mWebView.getUrl();
 		this.share_title="LUMA家居分享";
 		this.share_txt="www.furnish.example";
-		this.share_img="http://webapp.furnish.example/imgresource/shareimg/cbd_0_share.png";
+		this.share_img=Server_ImageUrl+"cbd_0_share.png";
 		if (this.share_url == null || this.share_url.equals("http://webapp.furnish.example/") || this.share_url.equals("http://webapp.furnish.example/index.php")){
 			Toast.makeText(this, "不可以分享主页哦", Toast.LENGTH_SHORT).show();
 		}else if(this.share_url.indexOf("http://webapp.furnish.example/dzyqh1.php")!=-1 || this.share_url.indexOf("http://webapp.furnish.example/jingsai_neiye.php")!=-1 || this.share_url.indexOf("http://webapp.furnish.example/wxj/myweb/index.php/KjbIndex/Index/firstpage/setting/share.html")!=-1){
